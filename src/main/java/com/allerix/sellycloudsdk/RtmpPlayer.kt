@@ -63,7 +63,7 @@ class RtmpPlayer(
      */
     private fun dispatchState(state: SCPlayerState, detail: String? = null) {
         try {
-            scPlayerStateListener?.onPlayerState(state, detail)
+            scPlayerStateListener?.onStateChanged(state, detail)
         } catch (e: Exception) {
             Log.w(TAG, "dispatch player state error: ${e.message}")
         }

@@ -117,13 +117,13 @@ class SellyLiveVideoPlayer private constructor(
 
     private var playerConfig: PlayerConfig = PlayerConfig.forRtmpLive(
         enableKiwi = LiveRuntimeConfig.enableKiwi,
-        kiwiRsName = LiveRuntimeConfig.kiwiRsName
+        rsname = LiveRuntimeConfig.kiwiRsName
     )
 
     private var whepConfig = WhepConfig(
-        logEnabled = LiveRuntimeConfig.logEnabled,
+        verboseSdpLog = LiveRuntimeConfig.logEnabled,
         enableKiwi = LiveRuntimeConfig.enableKiwi,
-        kiwiRsName = LiveRuntimeConfig.kiwiRsName
+        rsname = LiveRuntimeConfig.kiwiRsName
     )
 
     // RTMP
@@ -145,7 +145,7 @@ class SellyLiveVideoPlayer private constructor(
                 val pendingKiwi = pendingRtmpUseKiwi
                 pendingRtmpUrl = null
                 pendingRtmpUseKiwi = null
-                rtmpPlayer?.prepareAsync(pending, useKiwi = pendingKiwi)
+                rtmpPlayer?.prepareAsync(pending, enableKiwiOverride = pendingKiwi)
             }
         }
 
@@ -482,7 +482,7 @@ class SellyLiveVideoPlayer private constructor(
             return
         }
         rtmpPlayer?.setSurface(view.holder.surface)
-        rtmpPlayer?.prepareAsync(url, useKiwi = useKiwi)
+        rtmpPlayer?.prepareAsync(url, enableKiwiOverride = useKiwi)
     }
 
     private fun playWhep(url: String, useKiwi: Boolean, forceExactUrl: Boolean) {
@@ -497,9 +497,9 @@ class SellyLiveVideoPlayer private constructor(
         runCatching { whepClient?.stop() }
         whepClient = WhepClient(
             context = appContext,
-            scope = scope,
-            renderer = renderer,
-            eglBaseContext = eglBase!!.eglBaseContext
+            coroutineScope = scope,
+            surfaceViewRenderer = renderer,
+            sharedEglContext = eglBase!!.eglBaseContext
         ).apply {
             setSCPlayerStateListener(object : SCPlayerStateListener {
                 override fun onStateChanged(state: SCPlayerState, detail: String?) {

@@ -8,6 +8,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
@@ -119,7 +120,7 @@ class WhepClient(
         // Listener calls always happen on Main. Listener exceptions are logged and never reach the
         // caller.
         coroutineScope.launch(Dispatchers.Main) {
-            try { scPlayerStateListener?.onPlayerState(state, detail) } catch (e: Exception) {
+            try { scPlayerStateListener?.onStateChanged(state, detail) } catch (e: Exception) {
                 Log.w(TAG, "dispatch player state error: ${e.message}")
             }
         }
@@ -226,7 +227,7 @@ class WhepClient(
 
                 peerConnection = peerConnectionFactory!!.createPeerConnection(
                     rtcConfig,
-                    PlayPeerObserver(this@WhepClient, config)
+                    WhepPeerConnectionObserver(this@WhepClient, config)
                 )
 
                 if (peerConnection == null) {
@@ -260,10 +261,10 @@ class WhepClient(
                 }
 
                 peerConnection!!.createOffer(
-                    PlayOfferObserver(
+                    WhepOfferObserver(
                         config,
                         this@WhepClient,
-                        finalWhepUrl
+                        Ref.ObjectRef<String>().apply { element = finalWhepUrl }
                     ), mediaConstraints
                 )
             } catch (e: Exception) {
@@ -300,7 +301,7 @@ class WhepClient(
             // registration. The null drawer leaves drawing to the renderer's own.
             val listener = EglRenderer.FrameListener { _ ->
                 coroutineScope.launch(Dispatchers.Main) {
-                    notifyFirstFrameInMain()
+                    firstFrameRendered()
                 }
             }
             surfaceViewRenderer.addFrameListener(listener, 1.0f, null)
@@ -623,7 +624,7 @@ class WhepClient(
         stopInternal(emitState = true, detail = "end play")
     }
 
-    private fun stopInternal(emitState: Boolean, detail: String? = null) {
+    internal fun stopInternal(emitState: Boolean, detail: String? = null) {
         Log.d(TAG, "Stopping WHEP client")
         if (emitState) {
             dispatchState(SCPlayerState.SCPlayerStateStoppedOrEnded, detail)
@@ -779,7 +780,7 @@ class WhepClient(
         // until now + 60 s.
         val deadline = if (idleTimeoutMs > 0L) System.currentTimeMillis() + idleTimeoutMs else 0L
         val job = coroutineScope.launch(Dispatchers.IO) {
-            iceRestartLoop(deadline = deadline)
+            runIceRestartLoop(this, deadline)
         }
         job.invokeOnCompletion {
             // Completion resets the field so a later call can start a fresh loop.

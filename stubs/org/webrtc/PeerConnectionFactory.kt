@@ -1,0 +1,71 @@
+// Stand-in for org.webrtc.PeerConnectionFactory and the codec factories handed to it (libwebrtc
+// for Android ships only device-native code). A factory can only be built after initialize(), as
+// in the real library, and it creates the stand-in PeerConnection.
+package org.webrtc
+
+import android.content.Context
+import org.webrtc.audio.AudioDeviceModule
+
+class DefaultVideoEncoderFactory(
+    val eglContext: EglBase.Context?,
+    val enableIntelVp8Encoder: Boolean,
+    val enableH264HighProfile: Boolean
+)
+
+class DefaultVideoDecoderFactory(val eglContext: EglBase.Context?)
+
+class PeerConnectionFactory private constructor(private val audioDeviceModule: AudioDeviceModule?) {
+
+    class InitializationOptions private constructor(val applicationContext: Context) {
+        class Builder internal constructor(private val applicationContext: Context) {
+            fun createInitializationOptions(): InitializationOptions = InitializationOptions(applicationContext)
+        }
+
+        companion object {
+            @JvmStatic
+            fun builder(applicationContext: Context): Builder = Builder(applicationContext)
+        }
+    }
+
+    class Builder internal constructor() {
+        private var audioDeviceModule: AudioDeviceModule? = null
+        private var encoderFactory: DefaultVideoEncoderFactory? = null
+        private var decoderFactory: DefaultVideoDecoderFactory? = null
+
+        fun setAudioDeviceModule(audioDeviceModule: AudioDeviceModule): Builder = apply {
+            this.audioDeviceModule = audioDeviceModule
+        }
+
+        fun setVideoEncoderFactory(factory: DefaultVideoEncoderFactory): Builder = apply { encoderFactory = factory }
+
+        fun setVideoDecoderFactory(factory: DefaultVideoDecoderFactory): Builder = apply { decoderFactory = factory }
+
+        fun createPeerConnectionFactory(): PeerConnectionFactory {
+            check(initialized) { "PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory." }
+            return PeerConnectionFactory(audioDeviceModule)
+        }
+    }
+
+    @Volatile
+    private var disposed = false
+
+    fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
+        if (disposed) null else PeerConnection(audioDeviceModule, observer)
+
+    fun dispose() {
+        disposed = true
+    }
+
+    companion object {
+        @Volatile
+        private var initialized = false
+
+        @JvmStatic
+        fun initialize(options: InitializationOptions) {
+            initialized = true
+        }
+
+        @JvmStatic
+        fun builder(): Builder = Builder()
+    }
+}
