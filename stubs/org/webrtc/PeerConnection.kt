@@ -107,7 +107,8 @@ class PeerConnection internal constructor(
         fun onTrack(transceiver: RtpTransceiver?)
     }
 
-    private val transceivers = ArrayList<RtpTransceiver>()
+    private val addedTransceivers = ArrayList<RtpTransceiver>()
+    val transceivers: List<RtpTransceiver> get() = synchronized(addedTransceivers) { addedTransceivers.toList() }
     private val receiving = ArrayList<RtpTransceiver>()
     private var localOffer: String? = null
     private var iceState = IceConnectionState.NEW
@@ -129,13 +130,13 @@ class PeerConnection internal constructor(
 
     fun addTransceiver(mediaType: MediaStreamTrack.MediaType, init: RtpTransceiver.RtpTransceiverInit): RtpTransceiver {
         check(!closed) { "PeerConnection is closed" }
-        return synchronized(transceivers) {
-            RtpTransceiver(mediaType, init.direction, transceivers.size.toString()).also { transceivers.add(it) }
+        return synchronized(addedTransceivers) {
+            RtpTransceiver(mediaType, init.direction, addedTransceivers.size.toString()).also { addedTransceivers.add(it) }
         }
     }
 
     fun createOffer(observer: SdpObserver, constraints: MediaConstraints) = post {
-        val sections = synchronized(transceivers) { transceivers.toList() }
+        val sections = transceivers
         if (sections.isEmpty()) {
             observer.onCreateFailure("no transceivers to offer")
             return@post
@@ -171,7 +172,7 @@ class PeerConnection internal constructor(
         localOffer = null
         for (section in mediaSections) {
             val mid = section.firstOrNull { it.startsWith("a=mid:") }?.substringAfter("a=mid:")
-            val transceiver = synchronized(transceivers) { transceivers.firstOrNull { it.mid == mid } } ?: continue
+            val transceiver = transceivers.firstOrNull { it.mid == mid } ?: continue
             if (section.any { it == "a=sendonly" || it == "a=sendrecv" } && transceiver !in receiving) {
                 receiving.add(transceiver)
                 this.observer.onTrack(transceiver)

@@ -509,7 +509,7 @@ class SellyLiveVideoPlayer private constructor(
             setStatsListener(statsListener)
             setAudioEnabled(!isMuted)
             setOnFirstFrameRenderedListener {
-                notifyFirstFrameRendered()
+                this@SellyLiveVideoPlayer.notifyFirstFrameRendered()
             }
             setOnFirstAudioFrameRenderedListener {
                 notifyFirstAudioFrameRendered()
