@@ -229,8 +229,8 @@ class PeerConnection internal constructor(
     private fun changeIceState(state: IceConnectionState) {
         if (state == iceState) return
         iceState = state
-        if (state == IceConnectionState.CONNECTED || state == IceConnectionState.COMPLETED) startMedia() else stopMedia()
         observer.onIceConnectionChange(state)
+        if (state == IceConnectionState.CONNECTED || state == IceConnectionState.COMPLETED) startMedia() else stopMedia()
     }
 
     private fun startMedia() {
