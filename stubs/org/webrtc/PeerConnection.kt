@@ -61,7 +61,7 @@ class RtpTransceiver internal constructor(
     class RtpTransceiverInit(val direction: RtpTransceiverDirection = RtpTransceiverDirection.SEND_RECV)
 
     val receiver: RtpReceiver = RtpReceiver(
-        if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) VideoTrack("video-$mid") else AudioTrack("audio-$mid")
+        if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) VideoTrack() else AudioTrack()
     )
 }
 

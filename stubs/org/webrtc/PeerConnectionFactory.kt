@@ -29,16 +29,15 @@ class PeerConnectionFactory private constructor(private val audioDeviceModule: A
 
     class Builder internal constructor() {
         private var audioDeviceModule: AudioDeviceModule? = null
-        private var encoderFactory: DefaultVideoEncoderFactory? = null
-        private var decoderFactory: DefaultVideoDecoderFactory? = null
 
         fun setAudioDeviceModule(audioDeviceModule: AudioDeviceModule): Builder = apply {
             this.audioDeviceModule = audioDeviceModule
         }
 
-        fun setVideoEncoderFactory(factory: DefaultVideoEncoderFactory): Builder = apply { encoderFactory = factory }
+        /** The stand-in decodes nothing, so the codec factories are not kept. */
+        fun setVideoEncoderFactory(factory: DefaultVideoEncoderFactory): Builder = this
 
-        fun setVideoDecoderFactory(factory: DefaultVideoDecoderFactory): Builder = apply { decoderFactory = factory }
+        fun setVideoDecoderFactory(factory: DefaultVideoDecoderFactory): Builder = this
 
         fun createPeerConnectionFactory(): PeerConnectionFactory {
             check(initialized) { "PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory." }

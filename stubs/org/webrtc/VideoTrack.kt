@@ -14,13 +14,11 @@ fun interface VideoSink {
     fun onFrame(frame: VideoFrame)
 }
 
-open class MediaStreamTrack internal constructor(private val trackId: String) {
+open class MediaStreamTrack internal constructor() {
     enum class MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
 
     @Volatile
     private var enabled = true
-
-    fun id(): String = trackId
 
     fun enabled(): Boolean = enabled
 
@@ -30,9 +28,9 @@ open class MediaStreamTrack internal constructor(private val trackId: String) {
     }
 }
 
-class AudioTrack internal constructor(trackId: String) : MediaStreamTrack(trackId)
+class AudioTrack internal constructor() : MediaStreamTrack()
 
-class VideoTrack internal constructor(trackId: String) : MediaStreamTrack(trackId) {
+class VideoTrack internal constructor() : MediaStreamTrack() {
     private val sinks = CopyOnWriteArrayList<VideoSink>()
 
     fun addSink(sink: VideoSink) {

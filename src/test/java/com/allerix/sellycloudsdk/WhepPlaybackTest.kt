@@ -43,9 +43,13 @@ class WhepPlaybackTest {
         server.close()
     }
 
-    private fun startedPlayer(url: String = "${server.baseUrl}/live/cam"): SellyLiveVideoPlayer {
+    private fun startedPlayer(
+        url: String = "${server.baseUrl}/live/cam",
+        beforePlay: (SellyLiveVideoPlayer) -> Unit = {}
+    ): SellyLiveVideoPlayer {
         val player = SellyLiveVideoPlayer.initWithUrl(app, url)
         player.delegate = delegate
+        beforePlay(player)
         assertTrue(player.attachRenderView(FrameLayout(app)) is SurfaceViewRenderer)
         player.play()
         return player
@@ -150,9 +154,7 @@ class WhepPlaybackTest {
     @Test
     fun statsListenerGetsSnapshotsComputedFromTheReport() {
         val before = mutableListOf<RtcStatsCollector.RtcStatsSnapshot>()
-        val player = startedPlayer()
-        player.setStatsListener { before.add(it) }
-        playing(player)
+        playing(startedPlayer { it.setStatsListener { snapshot -> before.add(snapshot) } })
         pumpUntil { before.size >= 3 }
         val snapshot = before.last()
         assertEquals(1000L, snapshot.videoBitrateKbps)

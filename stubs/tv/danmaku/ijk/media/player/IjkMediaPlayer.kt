@@ -155,8 +155,6 @@ class IjkMediaPlayer : IMediaPlayer {
 
     companion object {
         const val OPT_CATEGORY_FORMAT = 1
-        const val OPT_CATEGORY_CODEC = 2
-        const val OPT_CATEGORY_SWS = 3
         const val OPT_CATEGORY_PLAYER = 4
 
         /** Every player made in this process, oldest first, so a caller can raise events on them. */
