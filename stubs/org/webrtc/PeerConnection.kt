@@ -110,7 +110,7 @@ class PeerConnection internal constructor(
     private val addedTransceivers = ArrayList<RtpTransceiver>()
     val transceivers: List<RtpTransceiver> get() = synchronized(addedTransceivers) { addedTransceivers.toList() }
     private val receiving = ArrayList<RtpTransceiver>()
-    private var localOffer: String? = null
+    private var offerPending = false
     private var iceState = IceConnectionState.NEW
     private var connectedSinceNs = -1L
     private var connectedTotalNs = 0L
@@ -154,7 +154,7 @@ class PeerConnection internal constructor(
             observer.onSetFailure("SetLocalDescription: not a valid offer")
             return@post
         }
-        localOffer = sdp.description
+        offerPending = true
         this.observer.onSignalingChange(SignalingState.HAVE_LOCAL_OFFER)
         observer.onSetSuccess()
     }
@@ -165,11 +165,11 @@ class PeerConnection internal constructor(
      */
     fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription?) = post {
         val mediaSections = sdp?.description?.split("\r\n", "\n")?.let(::splitMediaSections).orEmpty()
-        if (localOffer == null || sdp?.type != SessionDescription.Type.ANSWER || mediaSections.isEmpty()) {
+        if (!offerPending || sdp?.type != SessionDescription.Type.ANSWER || mediaSections.isEmpty()) {
             observer.onSetFailure("SetRemoteDescription: no answer to a pending offer")
             return@post
         }
-        localOffer = null
+        offerPending = false
         for (section in mediaSections) {
             val mid = section.firstOrNull { it.startsWith("a=mid:") }?.substringAfter("a=mid:")
             val transceiver = transceivers.firstOrNull { it.mid == mid } ?: continue
