@@ -226,6 +226,9 @@ class PeerConnection internal constructor(
         }
     }
 
+    /** Closes the connection and frees it; the stand-in has nothing more to free. */
+    fun dispose() = close()
+
     private fun changeIceState(state: IceConnectionState) {
         if (state == iceState) return
         iceState = state

@@ -12,7 +12,12 @@ class DefaultVideoEncoderFactory(
     val enableH264HighProfile: Boolean
 )
 
-class DefaultVideoDecoderFactory(val eglContext: EglBase.Context?)
+/** Decoding needs a live EGL context: one whose EglBase was released can't back the decoders. */
+class DefaultVideoDecoderFactory(val eglContext: EglBase.Context?) {
+    init {
+        check(eglContext?.isReleased != true) { "EGL context of a released EglBase" }
+    }
+}
 
 class PeerConnectionFactory private constructor(private val audioDeviceModule: AudioDeviceModule?) {
 
@@ -47,12 +52,15 @@ class PeerConnectionFactory private constructor(private val audioDeviceModule: A
 
     @Volatile
     private var disposed = false
+    private val connections = java.util.concurrent.CopyOnWriteArrayList<PeerConnection>()
 
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
-        if (disposed) null else PeerConnection(audioDeviceModule, observer)
+        if (disposed) null else PeerConnection(audioDeviceModule, observer).also { connections.add(it) }
 
+    /** Connections live on the factory's threads, so disposing it ends those it created. */
     fun dispose() {
         disposed = true
+        connections.forEach { it.close() }
     }
 
     companion object {

@@ -48,9 +48,14 @@ class VideoTrack internal constructor() : MediaStreamTrack() {
 }
 
 class EglBase private constructor() {
-    interface Context
+    /** The stand-in's context knows whether its EglBase was released. */
+    interface Context {
+        val isReleased: Boolean
+    }
 
-    val eglBaseContext: Context = object : Context {}
+    val eglBaseContext: Context = object : Context {
+        override val isReleased get() = released
+    }
 
     @Volatile
     var released = false

@@ -4,8 +4,10 @@ import android.content.Context
 import android.util.Log
 import android.view.Surface
 import java.net.URI
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -27,6 +29,7 @@ class RtmpPlayer(
     private var currentUrl = ""
     private var retryCount = 0
     private var isReconnecting = false
+    private var reconnectJob: Job? = null
     private val playerScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var shouldAutoStart = false
     private var scPlayerStateListener: SCPlayerStateListener? = null
@@ -266,7 +269,7 @@ class RtmpPlayer(
                         val stream = extractStreamFromRtmp(url)
                         val query = runCatching { URI(url).rawQuery }.getOrNull() ?: ""
                         val queryPart = if (query.isNotBlank()) "?$query" else ""
-                        "rtmp://$streamIP/$app/$stream$queryPart"
+                        "rtmp://$streamIP/${listOfNotNull(app, stream).joinToString("/")}$queryPart"
                     } else {
                         Log.w(TAG, "⚠️ Kiwi 转换失败，使用原始URL: $url")
                         url
@@ -306,6 +309,9 @@ class RtmpPlayer(
 
             // 创建新实例
             val player = IjkMediaPlayer()
+            // Stored at once, so a player whose setup throws is still released by the next
+            // release().
+            mediaPlayer = player
             // The Surface and mute state are kept on this class because every prepare builds a
             // fresh player that must receive them again.
             surface?.let { player.setSurface(it) }
@@ -374,7 +380,9 @@ class RtmpPlayer(
             player.setOnErrorListener { mp, what, extra ->
                 val errorMsg = "RtmpPlayer Player error: what=$what, extra=$extra"
                 Log.e(TAG, "❌ $errorMsg")
-                
+                // A retry is already pending, so a further error from this player changes nothing.
+                if (isReconnecting) return@setOnErrorListener true
+
                 // 启动重连机制
                 if (playerConfig.enableReconnect && !isReconnecting && retryCount < playerConfig.maxRetryCount) {
                     Log.i(TAG, "🔄RtmpPlayer Preparing to reconnect. Retries: $retryCount/${playerConfig.maxRetryCount}")
@@ -405,10 +413,6 @@ class RtmpPlayer(
             
             player.prepareAsync()
             dispatchState(SCPlayerState.SCPlayerStateConnecting, "connecting")
-
-            // The field is assigned only after prepareAsync returns. If any step above throws,
-            // mediaPlayer stays null after the release, and start() and seekBy() do nothing.
-            mediaPlayer = player
         } catch (e: Exception) {
             val errorMsg = "准备播放失败: ${e.message}"
             Log.e(TAG, "❌ $errorMsg", e)
@@ -454,9 +458,9 @@ class RtmpPlayer(
         
         Log.i(TAG, "🔄 开始重连，第 $retryCount 次尝试，最大重试次数: ${playerConfig.maxRetryCount}")
         
-        // This runs on the main dispatcher. destroy() cancels playerScope, so a retry still
-        // waiting in delay never reaches startPrepare.
-        playerScope.launch {
+        // This runs on the main dispatcher. release() cancels the job and destroy() cancels
+        // playerScope, so a retry still waiting in delay never reaches startPrepare.
+        reconnectJob = playerScope.launch {
             try {
                 // 等待重连延迟
                 delay(playerConfig.retryDelayMs)
@@ -464,6 +468,7 @@ class RtmpPlayer(
                 // 重新准备播放
                 startPrepare(currentUrl)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "❌ 重连过程中发生异常", e)
                 isReconnecting = false
                 dispatchState(SCPlayerState.SCPlayerStateFailed, "重连异常: ${e.message}")
@@ -549,6 +554,7 @@ class RtmpPlayer(
      */
     fun release() {
         Log.d(TAG, "RtmpPlayer release() called")
+        reconnectJob?.cancel()
         isReconnecting = false
         shouldAutoStart = false
         hasFirstFrameRendered = false

@@ -371,14 +371,17 @@ class SellyLiveVideoPlayer private constructor(
         if (protocol == PlaybackProtocol.RTMP && rtmpSurfaceView === view) return
         Log.d(TAG, "switchToRtmpView")
         stopInternal(emitState = false)
-        // The flag is reset so a renderer attached later is initialised again.
+        // The old renderer is released and the flag reset, so a renderer attached later is
+        // initialised again.
+        if (whepRendererInitialized) runCatching { whepRenderer?.release() }
         whepRendererInitialized = false
         whepRenderer = null
         protocol = PlaybackProtocol.RTMP
         rtmpSurfaceView?.holder?.removeCallback(rtmpSurfaceCallback)
         rtmpSurfaceView = view
-        // Stays false until surfaceCreated reports the new view's surface.
-        rtmpSurfaceReady = false
+        // A view already on screen has its surface; otherwise this stays false until
+        // surfaceCreated reports the new view's surface.
+        rtmpSurfaceReady = view.holder.surface?.isValid == true
         view.holder.addCallback(rtmpSurfaceCallback)
         applyRtmpVideoSize()
     }
@@ -393,6 +396,9 @@ class SellyLiveVideoPlayer private constructor(
         pendingRtmpUrl = null
         pendingRtmpUseKiwi = null
         protocol = PlaybackProtocol.WHEP
+        // The old renderer is released, and the new one is initialised below.
+        if (whepRendererInitialized) runCatching { whepRenderer?.release() }
+        whepRendererInitialized = false
         whepRenderer = renderer
         ensureWhepRendererInitialized()
     }

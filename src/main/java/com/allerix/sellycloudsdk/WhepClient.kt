@@ -53,13 +53,12 @@ class WhepClient(
     private var firstAudioFrameJob: Job? = null
     private var statsListener: ((RtcStatsCollector.RtcStatsSnapshot) -> Unit)? = null
 
-    private val eglContext by lazy {
-        // Evaluated on first use by the codec factories. A local EglBase is created only when no
-        // shared context was supplied, and it is stored so cleanup can release it.
-        sharedEglContext ?: EglBase.create().also { localEglBase ->
+    private val eglContext: EglBase.Context
+        // Read by the codec factories. A local EglBase is created only when no shared context was
+        // supplied and none is held, and it is stored so cleanup can release it.
+        get() = sharedEglContext ?: (localEglBase ?: EglBase.create().also { localEglBase ->
             this.localEglBase = localEglBase
-        }.eglBaseContext
-    }
+        }).eglBaseContext
     private var localEglBase: EglBase? = null
     private var peerConnectionFactory: PeerConnectionFactory? = null
     internal var peerConnection: PeerConnection? = null
@@ -135,6 +134,7 @@ class WhepClient(
         }
     }
 
+    @Synchronized
     private fun notifyFirstAudioFrameRendered() {
         // Fires at most once per play(); play() resets the flag. Both the audio-module callback
         // and the poll loop can call this.
@@ -158,6 +158,8 @@ class WhepClient(
      * Start WHEP playback with the given configuration.
      */
     fun play(url: String, config: WhepConfig) {
+        // A session still running is released first, so its connection and sinks do not outlive it.
+        if (peerConnection != null) cleanup()
         // These are reset before the async setup, so the new session can report first video and
         // audio again and no stale monitor survives.
         hasFirstFrameRendered = false
@@ -665,26 +667,33 @@ class WhepClient(
             remoteAudioTrack?.setEnabled(false)
             remoteAudioTrack = null
             // Close peer connection
-            peerConnection?.close()
+            val closedConnection = peerConnection
+            closedConnection?.close()
             peerConnection = null
             proxyVideoSink = null
             // Both flags return to true so the next session starts with audio and video on.
             remoteVideoEnabled = true
             remoteAudioEnabled = true
             lastConfig = null
+            // This session's factory, audio module and EglBase are taken off the client now, so a
+            // play() within the delay builds its own instead of using ones about to be disposed.
+            val factory = peerConnectionFactory
+            peerConnectionFactory = null
+            val adm = audioDeviceModule
+            audioDeviceModule = null
+            val eglBase = localEglBase
+            localEglBase = null
             // Use delayed disposal to ensure all tasks are completed
             coroutineScope.launch(Dispatchers.IO) {
                 try {
                     // Wait for any remaining tasks to complete
                     delay(100)
-                    peerConnectionFactory?.dispose()
-                    peerConnectionFactory = null
+                    closedConnection?.dispose()
+                    factory?.dispose()
                     Log.d(TAG, "PeerConnectionFactory disposed")
-                    audioDeviceModule?.release()
-                    audioDeviceModule = null
+                    adm?.release()
                     Log.d(TAG, "AudioDeviceModule released")
-                    localEglBase?.release()
-                    localEglBase = null
+                    eglBase?.release()
                     Log.d(TAG, "Local EglBase released")
                 } catch (e: Exception) {
                     Log.e(TAG, "Error in delayed cleanup", e)
@@ -783,8 +792,9 @@ class WhepClient(
             runIceRestartLoop(this, deadline)
         }
         job.invokeOnCompletion {
-            // Completion resets the field so a later call can start a fresh loop.
-            iceRestartJob = null
+            // Completion resets the field so a later call can start a fresh loop. Only the job
+            // that is still current clears it, as a new loop may already be stored.
+            if (iceRestartJob === job) iceRestartJob = null
         }
         iceRestartJob = job
     }

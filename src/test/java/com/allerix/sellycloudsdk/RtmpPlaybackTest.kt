@@ -1,10 +1,16 @@
 package com.allerix.sellycloudsdk
 
 import android.app.Application
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View.MeasureSpec
 import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.widget.AspectRatioSurfaceView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,6 +114,24 @@ class RtmpPlaybackTest {
     }
 
     @Test
+    fun releaseDuringTheRetryDelayStartsNoNewPlayer() {
+        val player = standalone(PlayerConfig(retryDelayMs = 100))
+        ijk.raiseError(1)
+        player.release()
+        idleMain(1000)
+        assertEquals(1, IjkMediaPlayer.created.size)
+        assertFalse(SCPlayerState.SCPlayerStateFailed in states)
+    }
+
+    @Test
+    fun aViewWhoseSurfaceAlreadyExistsPlaysAtOnce() {
+        val player = SellyLiveVideoPlayer.initWithUrl(app, url)
+        player.setRenderView(ShownSurfaceView(app))
+        player.play()
+        assertEquals(url, ijk.dataSource)
+    }
+
+    @Test
     fun streamFoundRestoresTheRetryBudgetAndManualReconnectRestartsIt() {
         val player = standalone(PlayerConfig(maxRetryCount = 1, retryDelayMs = 100))
         ijk.raiseError(1)
@@ -205,5 +229,14 @@ class RtmpPlaybackTest {
         player.stop()
         assertEquals(SellyPlayerState.Stopped, delegate.states.last())
         assertEquals(IjkMediaPlayer.State.STOPPED, ijk.state)
+    }
+}
+
+/** A view already on screen: its surface exists, so adding a callback brings no surfaceCreated. */
+private class ShownSurfaceView(context: Context) : SurfaceView(context) {
+    private val shown = Surface(SurfaceTexture(0))
+
+    override fun getHolder(): SurfaceHolder = object : SurfaceHolder by super.getHolder() {
+        override fun getSurface() = shown
     }
 }

@@ -110,6 +110,32 @@ class WhepPlaybackTest {
     }
 
     @Test
+    fun aRendererAttachedInPlaceOfAnotherShowsTheVideo() {
+        playing(startedPlayer { it.attachRenderView(FrameLayout(app)) })
+    }
+
+    @Test
+    fun theClientPlaysAgainRightAfterStopLaterAndWhilePlaying() {
+        val client = client()
+        fun playSession(sessions: Int) {
+            client.play("${server.baseUrl}/live/cam", WhepConfig(forceExactUrl = true))
+            pumpUntil { clientStates.count { it == SCPlayerState.SCPlayerStatePlaying } == sessions }
+        }
+        playSession(1)
+        client.stop()
+        playSession(2)
+        Thread.sleep(300)
+        assertFalse("the first session's factory is disposed without the new connection", pc.closed)
+        client.stop()
+        Thread.sleep(300)
+        playSession(3)
+        val active = pc
+        playSession(4)
+        assertTrue(active.closed)
+        assertEquals(4, server.requests.size)
+    }
+
+    @Test
     fun anUnservedStreamIsTriedRetryCountPlusOneTimesThenFailsAndCleansUp() {
         startedPlayer("${server.baseUrl}/live/nope")
         pumpUntil { delegate.count("error player_failed") == 1 }
