@@ -458,8 +458,8 @@ class RtmpPlayer(
         
         Log.i(TAG, "🔄 开始重连，第 $retryCount 次尝试，最大重试次数: ${playerConfig.maxRetryCount}")
         
-        // This runs on the main dispatcher. release() cancels the job and destroy() cancels
-        // playerScope, so a retry still waiting in delay never reaches startPrepare.
+        // This runs on the main dispatcher. stop() and release() cancel the job and destroy()
+        // cancels playerScope, so a retry still waiting in delay never reaches startPrepare.
         reconnectJob = playerScope.launch {
             try {
                 // 等待重连延迟
@@ -512,6 +512,9 @@ class RtmpPlayer(
     fun stop() {
         Log.i(TAG, "RtmpPlayer stop() called")
         shouldAutoStart = false
+        // A retry still waiting in its delay would start the stopped stream again.
+        reconnectJob?.cancel()
+        isReconnecting = false
         if (isPlaying) {
             mediaPlayer?.stop()
             isPlaying = false

@@ -114,12 +114,18 @@ class RtmpPlaybackTest {
     }
 
     @Test
-    fun releaseDuringTheRetryDelayStartsNoNewPlayer() {
+    fun stopOrReleaseDuringTheRetryDelayStartsNoNewPlayer() {
         val player = standalone(PlayerConfig(retryDelayMs = 100))
+        ijk.raiseError(1)
+        player.stop()
+        idleMain(1000)
+        assertEquals(1, IjkMediaPlayer.created.size)
+        player.reconnect()
+        idleMain(100)
         ijk.raiseError(1)
         player.release()
         idleMain(1000)
-        assertEquals(1, IjkMediaPlayer.created.size)
+        assertEquals(2, IjkMediaPlayer.created.size)
         assertFalse(SCPlayerState.SCPlayerStateFailed in states)
     }
 
