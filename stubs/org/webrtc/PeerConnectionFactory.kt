@@ -4,6 +4,7 @@
 package org.webrtc
 
 import android.content.Context
+import java.util.concurrent.CopyOnWriteArrayList
 import org.webrtc.audio.AudioDeviceModule
 
 class DefaultVideoEncoderFactory(
@@ -52,7 +53,7 @@ class PeerConnectionFactory private constructor(private val audioDeviceModule: A
 
     @Volatile
     private var disposed = false
-    private val connections = java.util.concurrent.CopyOnWriteArrayList<PeerConnection>()
+    private val connections = CopyOnWriteArrayList<PeerConnection>()
 
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
         if (disposed) null else PeerConnection(audioDeviceModule, observer).also { connections.add(it) }

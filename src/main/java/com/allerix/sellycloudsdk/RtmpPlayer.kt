@@ -380,15 +380,15 @@ class RtmpPlayer(
             player.setOnErrorListener { mp, what, extra ->
                 val errorMsg = "RtmpPlayer Player error: what=$what, extra=$extra"
                 Log.e(TAG, "❌ $errorMsg")
-                // A retry is already pending, so a further error from this player changes nothing.
-                if (isReconnecting) return@setOnErrorListener true
-
+                
                 // 启动重连机制
                 if (playerConfig.enableReconnect && !isReconnecting && retryCount < playerConfig.maxRetryCount) {
                     Log.i(TAG, "🔄RtmpPlayer Preparing to reconnect. Retries: $retryCount/${playerConfig.maxRetryCount}")
                     dispatchState(SCPlayerState.SCPlayerStateConnecting, "reconnecting $retryCount/${playerConfig.maxRetryCount}")
                     performReconnect()
-                } else {
+                } else if (!isReconnecting) {
+                    // With a retry already pending, a further error from this player changes
+                    // nothing.
                     Log.w(TAG, "RtmpPlayer Not reconnecting or retries exhausted.")
                     isReconnecting = false
                     // 已到重试上限或不允许重连，向上层抛出失败状态

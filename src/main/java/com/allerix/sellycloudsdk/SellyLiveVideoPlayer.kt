@@ -356,11 +356,7 @@ class SellyLiveVideoPlayer private constructor(
         rtmpSurfaceView = null
         runCatching { rtmpPlayer?.destroy() }
         rtmpPlayer = null
-        if (whepRendererInitialized) {
-            runCatching { whepRenderer?.release() }
-        }
-        whepRendererInitialized = false
-        whepRenderer = null
+        releaseWhepRenderer()
         runCatching { eglBase?.release() }
         eglBase = null
         scope.cancel()
@@ -373,9 +369,7 @@ class SellyLiveVideoPlayer private constructor(
         stopInternal(emitState = false)
         // The old renderer is released and the flag reset, so a renderer attached later is
         // initialised again.
-        if (whepRendererInitialized) runCatching { whepRenderer?.release() }
-        whepRendererInitialized = false
-        whepRenderer = null
+        releaseWhepRenderer()
         protocol = PlaybackProtocol.RTMP
         rtmpSurfaceView?.holder?.removeCallback(rtmpSurfaceCallback)
         rtmpSurfaceView = view
@@ -397,10 +391,18 @@ class SellyLiveVideoPlayer private constructor(
         pendingRtmpUseKiwi = null
         protocol = PlaybackProtocol.WHEP
         // The old renderer is released, and the new one is initialised below.
-        if (whepRendererInitialized) runCatching { whepRenderer?.release() }
-        whepRendererInitialized = false
+        releaseWhepRenderer()
         whepRenderer = renderer
         ensureWhepRendererInitialized()
+    }
+
+    /** The renderer is released only if it was initialised; either way it is dropped. */
+    private fun releaseWhepRenderer() {
+        if (whepRendererInitialized) {
+            runCatching { whepRenderer?.release() }
+        }
+        whepRendererInitialized = false
+        whepRenderer = null
     }
 
     private fun ensureRtmpPlayer() {
