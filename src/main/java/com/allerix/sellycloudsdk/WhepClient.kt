@@ -8,7 +8,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
@@ -168,7 +167,7 @@ class WhepClient(
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 // Resolve the final WHEP URL (Kiwi RS or local conversion)
-                var finalWhepUrl = buildFinalWhepUrl(url, config)
+                val finalWhepUrl = buildFinalWhepUrl(url, config)
                 Log.d(TAG, "Starting WHEP play from: $finalWhepUrl (orig=$url)")
                 // Kept so setVideoEnabled can reattach with the same sink choice. cleanup clears
                 // it.
@@ -266,7 +265,7 @@ class WhepClient(
                     WhepOfferObserver(
                         config,
                         this@WhepClient,
-                        Ref.ObjectRef<String>().apply { element = finalWhepUrl }
+                        finalWhepUrl
                     ), mediaConstraints
                 )
             } catch (e: Exception) {

@@ -1,7 +1,6 @@
 package com.allerix.sellycloudsdk
 
 import android.util.Log
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.webrtc.SdpObserver
@@ -12,7 +11,7 @@ import org.webrtc.SessionDescription
  */
 internal class WhepLocalDescriptionObserver(
     private val client: WhepClient,
-    private val targetUrl: Ref.ObjectRef<String>,
+    private val targetUrl: String,
     private val sdp: SessionDescription?,
     private val config: WhepConfig
 ) : SdpObserver {
@@ -26,7 +25,7 @@ internal class WhepLocalDescriptionObserver(
             try {
                 // Sends the offer captured at construction; onCreateSuccess is never used for set
                 // operations.
-                val answer = client.sendSdpWithRetry(targetUrl.element, sdp, config)
+                val answer = client.sendSdpWithRetry(targetUrl, sdp, config)
                 // An empty answer means retries ran out or the server sent no body; both end in
                 // Failed and cleanup.
                 if (answer.isNotEmpty()) {

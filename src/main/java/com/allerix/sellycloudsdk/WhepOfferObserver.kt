@@ -1,18 +1,16 @@
 package com.allerix.sellycloudsdk
 
 import android.util.Log
-import kotlin.jvm.internal.Ref
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /**
- * Handles createOffer results. targetUrl is a shared holder, so the URL is read when the offer is
- * sent, not when this observer is built.
+ * Handles createOffer results; the offer is applied locally and then sent to targetUrl.
  */
 internal class WhepOfferObserver(
     private val config: WhepConfig,
     private val client: WhepClient,
-    private val targetUrl: Ref.ObjectRef<String>
+    private val targetUrl: String
 ) : SdpObserver {
     override fun onCreateSuccess(sdp: SessionDescription?) {
         Log.d("WhepClient", "Create offer success for WHEP")
