@@ -558,15 +558,15 @@ class SellyLiveVideoPlayer private constructor(
                 // changed.
                 val isHttp = liveMode == SellyLiveMode.RTC
                 val scheme = if (isHttp) "http" else "rtmp"
-                val basePlatform = "$scheme://$resolvedVhost/$resolvedApp/$streamId"
-                val mergedToken = token?.takeIf { it.isNotBlank() }
-                val mergedParams = buildMap {
-                    if (mergedToken != null) put("token", mergedToken)
+                val baseUrl = "$scheme://$resolvedVhost/$resolvedApp/$streamId"
+                val tokenValue = token?.takeIf { it.isNotBlank() }
+                val queryParams = buildMap {
+                    if (tokenValue != null) put("token", tokenValue)
                     // resolvedVhost was checked non-blank above, so vhost is always added.
                     if (resolvedVhost.isNotBlank()) put("vhost", resolvedVhost)
                 }
-                val urlPlatform = UrlParamAppender.appendParams(basePlatform, mergedParams)
-                PreparedUrl(urlPlatform, useKiwi = config.enableKiwi, forceExactUrl = false)
+                val streamUrl = UrlParamAppender.appendParams(baseUrl, queryParams)
+                PreparedUrl(streamUrl, useKiwi = config.enableKiwi, forceExactUrl = false)
             }
         }
     }
