@@ -3,7 +3,6 @@ package com.allerix.sellycloudsdk
 import android.app.Application
 import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.KiwiManager.StreamMode
-import com.allerix.sellycloudsdk.widget.AspectRatioSurfaceView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,14 +30,7 @@ class KiwiTest {
         server.close()
     }
 
-    private fun rtmpSource(): String {
-        val player = SellyLiveVideoPlayer.initWithStreamId(app, "cam1").apply { token = "t1" }
-        val view = player.attachRenderView(FrameLayout(app)) as AspectRatioSurfaceView
-        player.play()
-        fireSurfaceCreated(view)
-        idleMain()
-        return IjkMediaPlayer.created.last().dataSource!!
-    }
+    private fun rtmpSource(): String = playRtmp(SellyLiveVideoPlayer.initWithStreamId(app, "cam1").apply { token = "t1" })
 
     @Test
     fun kiwiRewritesTheRtmpAndWhepUrls() {

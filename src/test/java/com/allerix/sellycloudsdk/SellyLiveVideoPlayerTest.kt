@@ -34,13 +34,6 @@ class SellyLiveVideoPlayerTest {
     @After
     fun tearDown() = server.close()
 
-    private fun playRtmp(player: SellyLiveVideoPlayer): String {
-        val view = player.attachRenderView(FrameLayout(app)) as AspectRatioSurfaceView
-        player.play()
-        fireSurfaceCreated(view)
-        return IjkMediaPlayer.created.last().dataSource!!
-    }
-
     @Test
     fun streamIdBuildsTheRtmpUrlFromTheArgumentsAndTheInitConfig() {
         val player = SellyLiveVideoPlayer.initWithStreamId(app, " cam1 ")

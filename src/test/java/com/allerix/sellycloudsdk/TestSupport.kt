@@ -2,9 +2,13 @@ package com.allerix.sellycloudsdk
 
 import android.os.Looper
 import android.view.SurfaceView
+import android.widget.FrameLayout
+import com.allerix.sellycloudsdk.widget.AspectRatioSurfaceView
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 /** Records every delegate callback as a short line, in order. */
 internal class RecordingDelegate : SellyLiveVideoPlayerDelegate {
@@ -55,6 +59,16 @@ internal fun pumpUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
 
 internal fun idleMain(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** Plays [player] into a new RTMP view with its surface created; returns the ijkplayer's data source. */
+internal fun playRtmp(player: SellyLiveVideoPlayer): String {
+    val view = player.attachRenderView(FrameLayout(RuntimeEnvironment.getApplication())) as AspectRatioSurfaceView
+    player.play()
+    fireSurfaceCreated(view)
+    // Runs a Kiwi conversion, which prepares from a coroutine on the main looper.
+    idleMain()
+    return IjkMediaPlayer.created.last().dataSource!!
 }
 
 /** Robolectric never creates surfaces: do the host's part and report one to the view's callbacks. */
